@@ -1,0 +1,7 @@
+package org.daldaren.diagram.connection;
+
+/**
+ * A node of a connection route; a {@link Link} joins two of them.
+ */
+public class RouteNode {
+}
