@@ -59,7 +59,7 @@ public class SynchronizationSupport {
 			Resource type = source.getType(g);
 			StructuralComposite<Connection> substructure = getSubstructure(g, builder, type, source);
 			if (substructure != null) {
-				FlatComposite target = create(g, builder, parent, name, substructure);
+				FlatConfiguration target = create(g, builder, parent, name, substructure);
 				// Set after the recursive call, because that call builds the substructure as a
 				// plain composite.
 				builder.setSourceType(target, type);
@@ -102,7 +102,7 @@ public class SynchronizationSupport {
 				Map<String, FlatConfiguration> targetChildMap = updater.getChildMap(target);
 				Set<String> sourceChildren = source.getChildNames(g);
 
-				for (String childName : targetChildMap.keySet()) {
+				for (String childName : targetChildMap.keySet().toArray(new String[targetChildMap.size()])) {
 					if (!sourceChildren.contains(childName))
 						updater.remove(g, target, childName);
 				}
@@ -312,7 +312,7 @@ public class SynchronizationSupport {
 				return head;
 			
 			Collection<ChangeSetIdentifier> csis =
-				ms.getChangeSets(current + 1, Long.MAX_VALUE);
+				ms.getChangeSetIdentifiers(current + 1, Long.MAX_VALUE);
 			
 			long got = 0;
 			
