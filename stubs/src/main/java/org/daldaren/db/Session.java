@@ -58,7 +58,7 @@ public class Session implements ReadGraph, RequestProcessor, ManagementSupport {
 
 	public void deny(Resource subject, Resource predicate, Resource object) {
 		statements.getOrDefault(subject, Collections.emptyMap())
-				.getOrDefault(predicate, new LinkedHashSet<>()).remove(object);
+				.getOrDefault(predicate, Collections.emptySet()).remove(object);
 	}
 
 	/** Replaces the objects of the predicate with one literal holding the value. */
