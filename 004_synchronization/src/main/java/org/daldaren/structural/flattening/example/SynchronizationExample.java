@@ -223,14 +223,15 @@ public class SynchronizationExample {
 
 		@Override
 		public FlatNode newComposite(FlatNode parent, String name, StructuralComposite<Resource> source) {
-			FlatNode node = new FlatNode(parent, name, true);
-			log.add("created " + node.path());
-			return node;
+			return created(new FlatNode(parent, name, true));
 		}
 
 		@Override
 		public FlatNode newComponent(FlatNode parent, String name, StructuralComponent<Resource> source) {
-			FlatNode node = new FlatNode(parent, name, false);
+			return created(new FlatNode(parent, name, false));
+		}
+
+		private FlatNode created(FlatNode node) {
 			log.add("created " + node.path());
 			return node;
 		}
