@@ -122,7 +122,7 @@ public class ReadOnlyDiagramParticipant extends AbstractCanvasParticipant {
 
     @SGNodeReflection.SGInit(designation = SGDesignation.CONTROL)
     public void initSG(G2DParentNode parent) {
-        this.noticeNode = (TextNode) parent.addNode("read-only-notice", TextNode.class);
+        this.noticeNode = parent.addNode("read-only-notice", TextNode.class);
         // A very large z-index so the notice is drawn above the other nodes under the same parent.
         this.noticeNode.setZIndex(0x1fffffff);
         this.noticeNode.setHorizontalAlignment((byte) Alignment.LEADING.ordinal());
