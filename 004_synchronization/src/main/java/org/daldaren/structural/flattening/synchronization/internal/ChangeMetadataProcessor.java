@@ -139,8 +139,6 @@ public class ChangeMetadataProcessor<FlatConfiguration, FlatComposite extends Fl
 			for (FlatConfiguration child : updater.getChildMap(composite).values())
 				addComponentTypeRoots(map, child);
 		}
-		else
-			return;
 	}
 	
 	/**
@@ -205,7 +203,7 @@ public class ChangeMetadataProcessor<FlatConfiguration, FlatComposite extends Fl
 			return (FlatConfiguration[]) result;
 		}
 		else {
-			if (DEBUG) System.err.println("getCorrespondence(" + resource + "): " + ((FlatConfiguration[])result).length);
+			if (DEBUG) System.err.println("getCorrespondence(" + resource + "): " + result.length);
 			return (FlatConfiguration[]) result;
 		}
 	}
